@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -144,11 +145,17 @@ public class RoomTest {
 
     @Test
     public void publishGivesTheLocalStreamItsIdAndTheOthersTheStream() throws Exception {
+        Recorder late = new Recorder();
+        VCXRtcLib lateLib = new VCXRtcLib(activity, late.proxy(VCXRoomObserver.class), late.proxy(VCXStreamObserver.class));
         Member a = new Member("a"), b = new Member("b");
         shadowOf(Looper.getMainLooper()).idleFor(4, SECONDS);
         VCXStream added = (VCXStream) b.recorder.next("onStreamAdded")[0];
         assertEquals("a", added.getAttributes().getString("name"));
         waitFor(() -> added.getId().equals(a.localStream.getId()));
+        lateLib.joinRoom(token(tokenJson()), new JSONObject().put("name", "late"));
+        rooms.add((VCXRoom) late.next("onRoomConnected")[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(4, SECONDS);
+        assertEquals("late", ((VCXStream) b.recorder.next("onStreamAdded")[0]).getAttributes().getString("name"));
     }
 
     @Test
@@ -242,6 +249,13 @@ public class RoomTest {
                 .contains("A : D/" + LOG_ID + ": token decoded\n"));
         a.signaling().postClientLogs();
         assertTrue(((String) a.recorder.next("onLogUploaded")[0]).matches("logs of " + LOG_ID + ": [1-9][0-9]* lines"));
+        a.signaling().disconnect();
+        AsyncTask.setDefaultExecutor(Runnable::run);
+        try {
+            a.signaling().postClientLogs();
+        } finally {
+            AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
+        }
         service.destroy();
         assertEquals("Service Stopped", ShadowToast.getTextOfLatestToast());
     }

@@ -33,13 +33,15 @@ public class VCXRtcLib {
         new Thread(new Runnable() {
             public void run() {
                 Looper.prepare();
-                // Runs once, 4000 ms after construction. It publishes only if the room exists and
-                // is already connected by then; nothing here retries later.
+                // Runs 4000 ms after construction, then every 1000 ms until the room is connected,
+                // and publishes once it is.
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         if (vcxRoom != null) {
                             if (vcxRoom.isConnected()) {
                                 vcxRoom.requestPublish();
+                            } else {
+                                handler.postDelayed(this, 1000);
                             }
                         }
                     }

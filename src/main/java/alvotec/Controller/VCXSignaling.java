@@ -135,8 +135,8 @@ public class VCXSignaling {
     }
 
     /**
-     * Only this method, sendMessageSocket and sendSDPSocket take mSocketLock; the other emit
-     * methods read mSocket directly.
+     * Only this method, postClientLogs, sendMessageSocket and sendSDPSocket take mSocketLock; the
+     * other emit methods read mSocket directly.
      */
     public void disconnect() {
         synchronized (mSocketLock) {
@@ -205,7 +205,7 @@ public class VCXSignaling {
 
     /**
      * Reads the log file and emits on an AsyncTask worker thread, keeping file I/O off the
-     * caller's thread. Nothing is sent while LogId is null.
+     * caller's thread. Nothing is sent while LogId is null or once disconnected.
      */
     public void postClientLogs()
     {
@@ -216,10 +216,12 @@ public class VCXSignaling {
                 VCXLogsUtil vcxLogsUtil = VCXLogsUtil.getInstance(mActivity);
                 String logs = vcxLogsUtil.readLogsFromFile();
                 Logging.d(VCXConstant.LogId, "posting client logs:");
-                if(VCXConstant.LogId!=null)
-                {
-                    mSocket.emit("clientLogPosted", VCXConstant .LogId,logs,onAcknowledgeClientLogs);
+                synchronized (mSocketLock) {
+                    if(VCXConstant.LogId!=null && mSocket != null)
+                    {
+                        mSocket.emit("clientLogPosted", VCXConstant .LogId,logs,onAcknowledgeClientLogs);
 
+                    }
                 }
             }
         });

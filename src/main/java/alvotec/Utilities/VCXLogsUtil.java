@@ -115,6 +115,7 @@ public class VCXLogsUtil {
             if (VCXConstant.LogId == null) {
                 // The file was opened in append mode, so it is created if missing but its contents
                 // stay untouched.
+                process.destroy();
                 out.close();
                 return;
             } else {
@@ -127,6 +128,7 @@ public class VCXLogsUtil {
                     lineToW+='\n';
                 }
             }
+            process.destroy();
             try {
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(out);
                 myOutWriter.append(lineToW);
@@ -164,10 +166,12 @@ public class VCXLogsUtil {
 
     public void clearLogsOfLogcat() {
         try {
-            new ProcessBuilder()
+            Process process = new ProcessBuilder()
                     .command("logcat", "-c")
                     .redirectErrorStream(true)
                     .start();
+            process.waitFor();
+            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
