@@ -182,12 +182,12 @@ public class VCXRoom implements VCXSignalingObserver {
     }
 
     @Override
-    public void onAcknowledgerequestFlloorInRoom(Object... args) {
+    public void onAcknowledgeRequestFloorInRoom(Object... args) {
         mRoomObserver.onFloorRequested((JSONObject) first(args));
     }
 
     @Override
-    public void onAcknowledprocessFloorInRoom(Object... args) {
+    public void onAcknowledgeProcessFloorInRoom(Object... args) {
         mRoomObserver.onProcessFloorRequested((JSONObject) first(args));
     }
 

@@ -47,9 +47,9 @@ public class VCXSignaling {
      * JSON string whose "settings" string holds "mode". A decode failure returns without notice;
      * later parse or socket errors go to onRoomErrorInRoom.
      */
-    public void connectSignaling(final String encodedTocken) {
+    public void connectSignaling(final String encodedToken) {
         isReconnected = false;
-        token = decodeToken(encodedTocken);
+        token = decodeToken(encodedToken);
         if (token == null) {
             return;
         }
@@ -90,17 +90,17 @@ public class VCXSignaling {
             mSocket.on("publish_me", onPublishMe);
             mSocket.on("onUpdateAttributeStream", onSignalingMessage);
             mSocket.on("onAddStream", onAddStreamListener);
-            mSocket.on("onSubscribeP2P", onSubsCribeP2PListener);
+            mSocket.on("onSubscribeP2P", onSubscribeP2PListener);
             mSocket.on("onPublishP2P", onPublishP2PListener);
             mSocket.on("onDataStream", onDataStreamListener);
             mSocket.on("onRemoveStream", onRemoveStreamListener);
             // "subscribe" and "publish" share the same listeners as onSubscribeP2P and
             // onPublishP2P.
-            mSocket.on("subscribe", onSubsCribeP2PListener);
+            mSocket.on("subscribe", onSubscribeP2PListener);
             mSocket.on("publish", onPublishP2PListener);
             mSocket.on("onRemoveTrack", onRemoveTrack);
             mSocket.on("unpublish_me", onUnpublish_me);
-            mSocket.on("onBandwidthAlert", ononBandwidthAlert);
+            mSocket.on("onBandwidthAlert", onBandwidthAlert);
             mSocket.on("connection_failed", onConnection_failed);
             mSocket.on("error", onError);
             mSocket.on("reconnecting", onReconnecting);
@@ -227,7 +227,7 @@ public class VCXSignaling {
         });
     }
     public void requestFloor() {
-        mSocket.emit("requestFloor",onAcknowledgerequestFlloor);
+        mSocket.emit("requestFloor",onAcknowledgeRequestFloor);
 
     }
     /**
@@ -248,7 +248,7 @@ public class VCXSignaling {
         else if (processFloorRequestCode.equalsIgnoreCase("releaseFloor")) {
             message = "releaseFloor";
         }
-        mSocket.emit("processFloorRequest",clientId,message,onAcknowledgeprocessFloorRequest);
+        mSocket.emit("processFloorRequest",clientId,message,onAcknowledgeProcessFloorRequest);
     }
 
    public void previousProcessFloorRequest (String processFloorRequestCode , String clientId)
@@ -316,16 +316,16 @@ public class VCXSignaling {
             mVCXSignalingObserver.onAcknowledgeLogsInRoom(args);
         }
     };
-    private   Ack onAcknowledgerequestFlloor = new Ack() {
+    private   Ack onAcknowledgeRequestFloor = new Ack() {
         @Override
         public void call(Object... args) {
-            mVCXSignalingObserver.onAcknowledgerequestFlloorInRoom(args);
+            mVCXSignalingObserver.onAcknowledgeRequestFloorInRoom(args);
         }
     };
-   private Ack onAcknowledgeprocessFloorRequest = new Ack() {
+   private Ack onAcknowledgeProcessFloorRequest = new Ack() {
         @Override
         public void call(Object... args) {
-            mVCXSignalingObserver.onAcknowledprocessFloorInRoom(args);
+            mVCXSignalingObserver.onAcknowledgeProcessFloorInRoom(args);
         }
     };
 
@@ -376,7 +376,7 @@ public class VCXSignaling {
         }
     };
 
- private   Emitter.Listener ononBandwidthAlert = new Emitter.Listener() {
+ private   Emitter.Listener onBandwidthAlert = new Emitter.Listener() {
         public void call(Object... args) {
             mVCXSignalingObserver.onBandWidthAlertInRoom(args);
             Logging.d(VCXConstant.LogId, "BandWidthAlert: " + args);
@@ -461,7 +461,7 @@ public class VCXSignaling {
         }
     };
 
-  private  Emitter.Listener onSubsCribeP2PListener = new Emitter.Listener() {
+  private  Emitter.Listener onSubscribeP2PListener = new Emitter.Listener() {
         public void call(Object... args) {
             Logging.d(VCXConstant.LogId, "SubsCribeP2PListener: " + args);
         }

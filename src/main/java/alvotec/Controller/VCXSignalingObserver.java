@@ -30,8 +30,8 @@ public interface VCXSignalingObserver {
 	public void roomRecordOffSuccessInRoom(Object... args);
 	public void onAcknowledgeInRoom(Object... args);								
 	public void onAcknowledgeLogsInRoom(Object... args);							
-	public void onAcknowledgerequestFlloorInRoom(Object... args);					
-	public void onAcknowledprocessFloorInRoom(Object... args);						
+	public void onAcknowledgeRequestFloorInRoom(Object... args);					
+	public void onAcknowledgeProcessFloorInRoom(Object... args);						
 	public void onDataAdded(Object... args);										
 	public void onAcknowledgeMuteAllInRoom(Object... args);							
 	public void onAcknowledgeUnMuteAllInRoom(Object... args);						
