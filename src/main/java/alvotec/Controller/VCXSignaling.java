@@ -11,7 +11,6 @@ import io.socket.emitter.Emitter;
 
 import javax.net.ssl.SSLContext;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.Logging;
@@ -415,7 +414,6 @@ public class VCXSignaling {
     private Emitter.Listener onReconnected = new Emitter.Listener() {
         public void call(Object... args) {
             Logging.d(VCXConstant.LogId, "Reconnected: " + args);
-            String mediaStatus = "";
         }
     };
 
@@ -600,8 +598,6 @@ public class VCXSignaling {
             if (mSocket == null) {
                 return;
             }
-            JSONArray jsonArgs = new JSONArray();
-            jsonArgs.put(param);
             try {
                 JSONObject jsonObject = new JSONObject(token);
                 mSocket.emit(channel, jsonObject, ack);
@@ -646,9 +642,6 @@ public class VCXSignaling {
 
                 return;
             }
-            JSONArray jsonArgs = new JSONArray();
-            jsonArgs.put(msgObject_JSON1);
-            jsonArgs.put(msgObject_JSON2);
             mSocket.emit(type, msgObject_JSON1, null, ack);
         }
     }
