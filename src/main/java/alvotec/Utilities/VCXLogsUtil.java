@@ -18,7 +18,7 @@ public class VCXLogsUtil {
     public static VCXLogsUtil vcxLogsUtil;
     boolean logsEnable;
     SharedPreferences.Editor editor;
-    SharedPreferences sharedPerferences;
+    SharedPreferences sharedPreferences;
     private String filename_1 = "log_File_1.txt", filename_2 = "log_File_2.txt";
     private String filepath = "ALVOTEC";
     File outputFile_1, outputFile_2;
@@ -28,8 +28,8 @@ public class VCXLogsUtil {
      * Both log files sit in the "ALVOTEC" folder of the app's external files directory.
      */
     private VCXLogsUtil(Context context) {
-        sharedPerferences = context.getSharedPreferences("sharedPerferences", 0);
-        editor = sharedPerferences.edit();
+        sharedPreferences = context.getSharedPreferences("sharedPerferences", Context.MODE_PRIVATE);
+        editor = sharedPreferences.edit();
         outputFile_1 = new File(context.getExternalFilesDir(filepath), filename_1);
         outputFile_2 = new File(context.getExternalFilesDir(filepath), filename_2);
     }
@@ -66,7 +66,7 @@ public class VCXLogsUtil {
             } else {
                 // The flag is stored in SharedPreferences, so the alternation survives restarts;
                 // false means file 1 is cleared next.
-                boolean fileBoolean = sharedPerferences.getBoolean("fileBoolean", false);
+                boolean fileBoolean = sharedPreferences.getBoolean("fileBoolean", false);
                 if (!fileBoolean) {
                     cleanLogsFile(1);
                     writeLogsFile(1);
@@ -104,13 +104,11 @@ public class VCXLogsUtil {
             } else {
                 out = new FileOutputStream(outputFile_2, true);
             }
-            String command;
-            command = "logcat -d";
-            Process process = Runtime.getRuntime().exec(command);
+            Process process = Runtime.getRuntime().exec("logcat -d");
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
-            String line = "", lineToW = "";
+            String line = "", linesToWrite = "";
             Pattern pattern = null;
             if (VCXConstant.LogId == null) {
                 // The file was opened in append mode, so it is created if missing but its contents
@@ -119,19 +117,18 @@ public class VCXLogsUtil {
                 out.close();
                 return;
             } else {
-                String a = VCXConstant.LogId + "|libjingle";
-                pattern = Pattern.compile(a, 0);
+                pattern = Pattern.compile(VCXConstant.LogId + "|libjingle", 0);
             }
             while ((line = bufferedReader.readLine()) != null) {
                 if ((pattern == null) || pattern.matcher(line).find()) {
-                    lineToW = lineToW + line;
-                    lineToW+='\n';
+                    linesToWrite = linesToWrite + line;
+                    linesToWrite+='\n';
                 }
             }
             process.destroy();
             try {
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(out);
-                myOutWriter.append(lineToW);
+                myOutWriter.append(linesToWrite);
                 // Clearing logcat after each dump stops the next call from appending the same
                 // lines again.
                 clearLogsOfLogcat();

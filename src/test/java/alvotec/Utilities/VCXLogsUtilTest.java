@@ -75,11 +75,11 @@ public class VCXLogsUtilTest {
         fill(logs.outputFile_2);
         write("third");
         assertEquals("D/rotation: third\n", read(logs.outputFile_1));
-        assertTrue(logs.sharedPerferences.getBoolean("fileBoolean", false));
+        assertTrue(logs.sharedPreferences.getBoolean("fileBoolean", false));
         fill(logs.outputFile_1);
         write("fourth");
         assertEquals("D/rotation: fourth\n", read(logs.outputFile_2));
-        assertFalse(logs.sharedPerferences.getBoolean("fileBoolean", true));
+        assertFalse(logs.sharedPreferences.getBoolean("fileBoolean", true));
         assertTrue(logs.readLogsFromFile().matches("A : D/rotation: third\nA : \\x00+\nAN : D/rotation: fourth\n"));
     }
 }
