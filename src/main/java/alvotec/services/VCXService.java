@@ -15,7 +15,7 @@ public class VCXService extends Service {
     public static final long NOTIFY_INTERVAL = 1000;
     private Handler mHandler = new Handler();
     private Timer mTimer = null;
-    private VCXLogsUtil vCXLogsUtil;
+    private VCXLogsUtil vcxLogsUtil;
 
     public VCXService() {
     }
@@ -36,18 +36,18 @@ public class VCXService extends Service {
         } else {
             mTimer = new Timer();
         }
-        vCXLogsUtil = VCXLogsUtil.getInstance(getApplicationContext());
-        if (vCXLogsUtil.getLogsEnable()) {
+        vcxLogsUtil = VCXLogsUtil.getInstance(getApplicationContext());
+        if (vcxLogsUtil.getLogsEnable()) {
             // The first write runs at once, then every second on the timer thread.
-            mTimer.scheduleAtFixedRate(new TimeDisplayTimerTask(), 0, NOTIFY_INTERVAL);
+            mTimer.scheduleAtFixedRate(new WriteLogsTimerTask(), 0, NOTIFY_INTERVAL);
         }
     }
 
-    class TimeDisplayTimerTask extends TimerTask {
+    class WriteLogsTimerTask extends TimerTask {
         @Override
         public void run() {
 
-            vCXLogsUtil.writeLogs();
+            vcxLogsUtil.writeLogs();
         }
     }
 
