@@ -24,6 +24,7 @@ import alvotec.Controller.VCXRoomObserver;
 import alvotec.Controller.VCXRtcLib;
 import alvotec.Streams.VCXStream;
 import alvotec.Streams.VCXStreamObserver;
+import alvotec.Utilities.VCXConstant;
 
 /**
  * An app's part, with Robolectric as the Android host and the signaling stand-in as the room's
@@ -35,7 +36,7 @@ public class RoomExample {
     public void joinPublishAndRequestTheFloor() throws Exception {
         SignalingServer server = new SignalingServer();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String roomMeta = new JSONObject().put("settings", new JSONObject().put("mode", "group").toString()).toString();
+        String roomMeta = new JSONObject().put("settings", new JSONObject().put("mode", VCXConstant.groupMode).toString()).toString();
         String json = new JSONObject().put("logId", "example").put("host", server.address())
                 .put("secure", false).put("roomMeta", roomMeta).toString();
         String token = Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP);
