@@ -2,7 +2,7 @@ package alvotec.Controller;
 
 /**
  * 
- * @Description: Listner for signaling and state calls
+ * @Description: Listener for signaling and state calls
  */
 public interface VCXSignalingObserver {
 	/**
